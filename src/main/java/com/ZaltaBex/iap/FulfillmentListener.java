@@ -1,0 +1,7 @@
+package com.ZaltaBex.iap;
+
+/** Implemented by the game's scripts. */
+public interface FulfillmentListener
+{
+	void onOrderFilled(int result);
+}
