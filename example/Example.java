@@ -1,11 +1,10 @@
+import static com.ZaltaBex.player.GameLaunch.next;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.ZaltaBex.iap.InAppPurchasing;
+import com.ZaltaBex.player.GameLaunch;
 import com.ZaltaBex.player.OS;
 import com.ZaltaBex.player.ZaltaBexActivity;
 import com.ZaltaBex.pushnotification.PushNotification;
@@ -13,47 +12,30 @@ import com.android.vending.billing.PlayStoreBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
- * The example: Android (Robolectric) launches the game's activity on a device with the Play Store
- * stand-in installed, then this plays the game scripts' part. UnitySendMessage prints what the
- * plug-in sends back to the game.
+ * The example: Android (Robolectric, through the tests' GameLaunch) launches the game's activity
+ * on a device with the Play Store stand-in installed, then this plays the game scripts' part.
+ * UnitySendMessage prints what the plug-in sends back to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example
 {
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
-	private String await() throws InterruptedException
-	{
-		String answer = null;
-		for (int i = 0; i < 100 && answer == null; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			answer = answers.poll(50, TimeUnit.MILLISECONDS);
-		}
-		return answer;
-	}
-
 	@Test
 	public void playTheGameScripts() throws Exception
 	{
-		ZaltaBexActivity activity = Robolectric.buildActivity(ZaltaBexActivity.class).setup().get();
+		ZaltaBexActivity activity = GameLaunch.start();
 
 		// The device's Play Store, selling one product.
 		PlayStoreBillingService playStore = new PlayStoreBillingService(activity);
 		playStore.addProduct("gems_100", "inapp", "$0.99", "USD");
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName service = new ComponentName("com.android.vending", "InAppBillingService");
-		shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service, playStore);
+		GameLaunch.installPlayStore(activity, playStore);
 
 		System.out.println("OS version " + OS.GetOSVersion() + ", device " + OS.GetOSDeviceName()
 				+ ", country " + OS.GetCountryCode() + ", Kindle " + OS.IsKindle());
@@ -63,19 +45,19 @@ public class Example
 
 		InAppPurchasing iap = InAppPurchasing.Instance();
 		iap.Start(result -> answers.add("Start: " + result));
-		System.out.println(await() + ", store " + iap.GetStoreId());
+		System.out.println(next(answers) + ", store " + iap.GetStoreId());
 		iap.GetCatalog(new String[] { "gems_100", "gems_500" }, (result, json) -> answers.add("Catalog: " + result + " " + json));
-		System.out.println(await());
+		System.out.println(next(answers));
 		iap.InitiatePurchase("gems_100", "Consumable", "example", (result, sku, data, signature) -> answers.add("Purchase: " + result));
 		// The Play Store's purchase screen answers (unpaid) through the activity's result.
 		Intent data = new Intent();
 		int resultCode = playStore.showPurchaseScreen(data);
 		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, resultCode, data);
-		System.out.println(await());
+		System.out.println(next(answers));
 
 		PushNotification.getInstance().Start("example-sender");
 		PushNotification.getInstance().ScheduleLocalNotification("Energy full", "Come back and play", 3600, 1, "");
-		Thread.sleep(500);
+		GameLaunch.nextMessage("PushNotificationRegistered");
 		System.out.println("Alarms set: " + shadowOf(activity.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
 	}
 }

@@ -4,9 +4,7 @@ import static com.ZaltaBex.player.GameLaunch.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -50,19 +48,9 @@ public class GoogleIAPClientTest
 		store.addProduct("gems_500", "inapp", "$3.99", "USD");
 	}
 
-	/** The Play Store installed: its billing service resolves and binds to billing. */
-	private void installPlayStore(IBinder billing)
-	{
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service, billing);
-	}
-
 	private Object start(IBinder billing) throws Exception
 	{
-		installPlayStore(billing);
+		GameLaunch.installPlayStore(activity, billing);
 		InAppPurchasing.Instance().Start(r -> answers.add(Arrays.asList(r)));
 		return next(answers).get(0);
 	}

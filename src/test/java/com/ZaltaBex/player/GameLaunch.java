@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.ZaltaBex.iap.InAppPurchasing;
@@ -37,6 +41,16 @@ public class GameLaunch
 		ReflectionHelpers.setStaticField(PushNotification.class, "instance", null);
 		ReflectionHelpers.setStaticField(PushNotification.class, "m_channelCreated", false);
 		return activity;
+	}
+
+	/** The Play Store installed: its billing service resolves and binds to billing. */
+	public static void installPlayStore(Activity activity, IBinder billing)
+	{
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service, billing);
 	}
 
 	/** Android delivers the broadcast, if any, then runs the services that were started. */
