@@ -263,8 +263,9 @@ public class PushNotification
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.putExtras(extras);
 
-		// Using the id as request code keeps a separate launch intent for each notification id.
-		PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, 0);
+		// Using the id as request code keeps a separate launch intent for each notification id,
+		// updated with the newest notification's data.
+		PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Resources resources = context.getResources();
 		int smallIconId = 0;

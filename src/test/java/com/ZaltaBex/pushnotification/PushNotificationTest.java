@@ -96,6 +96,7 @@ public class PushNotificationTest
 	@Test
 	public void notificationDataReachesTheGameWhileResumed() throws Exception
 	{
+		deliver(gcmMessage(null, "5").putExtra("data.title", "Old"));
 		deliver(gcmMessage(null, "5"));
 		GameLaunch.controller.newIntent(shadowOf(shadowOf(notifications).getNotification(5).contentIntent).getSavedIntent());
 		PushNotification.getInstance().OnResume();
