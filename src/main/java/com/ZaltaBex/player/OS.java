@@ -61,8 +61,7 @@ public class OS
 
 	public static String GetOSVersion()
 	{
-		String osVersion = Build.VERSION.RELEASE;
-		return osVersion;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static String GetOSDeviceName()
@@ -196,8 +195,7 @@ public class OS
 			}
 
 			SharedPreferences.Editor editor = prefs.edit();
-			String key = "com.zaltabex.deviceID";
-			editor.putString( key, deviceID );
+			editor.putString( "com.zaltabex.deviceID", deviceID );
 			editor.apply();
 			Log.d("OS", "DeviceID <" + deviceID + "> Stored in pasteboard");
 		}
@@ -279,7 +277,7 @@ public class OS
 		long availableBlocks;
 		long blockSize;
 		// This is a hack to get support between jellybean and older devices:
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			availableBlocks = stat.getAvailableBlocksLong();
 			blockSize = stat.getBlockSizeLong();
