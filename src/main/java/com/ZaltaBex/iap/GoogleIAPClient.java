@@ -187,12 +187,12 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 							ownedItems = mService.getPurchases(3, mActivity.getPackageName(), "inapp", contToken);
 							response = serviceResultCodeToIAPResultCode(ownedItems.getInt(RESPONSE_CODE));
 						} 
-						catch (RemoteException e11) 
+						catch (RemoteException e) 
 						{
 						}
-						catch (Exception e12)
+						catch (Exception eOther)
 						{
-							logError("Exception on GetPendingPurchases: " + e12.getMessage());
+							logError("Exception on GetPendingPurchases: " + eOther.getMessage());
 						}
 					
 						bDone = true;
@@ -284,10 +284,10 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 					{
 						response = InAppPurchasing.REMOTE_EXCEPTION;
 					}
-					catch(Exception e1)
+					catch(Exception eOther)
 					{
 						skuDetails = null;
-						logError("Exception on GetCatalog: " + e1.getMessage());
+						logError("Exception on GetCatalog: " + eOther.getMessage());
 						response = InAppPurchasing.REMOTE_EXCEPTION;
 					}
         
@@ -325,9 +325,9 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 							// The description field is filled from the product "type", not a text
 							// description.
 							String description = IAPUtils.getJsonString(root, "type");
-							CatalogItem trackFoundItem = new CatalogItem(itemName, price, currencyType, description);
+							CatalogItem catalogItem = new CatalogItem(itemName, price, currencyType, description);
 							
-							items.add(trackFoundItem);
+							items.add(catalogItem);
 						}
 					}
 				}
@@ -337,8 +337,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 				{
 					// Only fields marked @Expose in CatalogItem are written to the JSON sent to
 					// the listener.
-					GsonBuilder gBuild = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
-					Gson gson = gBuild.create();
+					Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 					String jsonItemList = gson.toJson(items);
 					logDebug("calling onCatalogList");
 					// Items from batches parsed before a failure are still sent along with the
@@ -355,11 +354,11 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 		Bundle buyIntentBundle = null;
 		int response = InAppPurchasing.REMOTE_EXCEPTION;
 		// Any purchase type other than Subscription is bought as "inapp".
-		String inAppPurchasing = (purchaseType == PurchaseType.Subscription) ? "subs" : "inapp";
+		String itemType = (purchaseType == PurchaseType.Subscription) ? "subs" : "inapp";
 	
 		try 
 		{
-			buyIntentBundle = mService.getBuyIntent(3, mActivity.getPackageName(), itemSku, inAppPurchasing, payload);
+			buyIntentBundle = mService.getBuyIntent(3, mActivity.getPackageName(), itemSku, itemType, payload);
 			response = InAppPurchasing.SUCCESS;
 		}
 		catch(RemoteException e)
@@ -395,8 +394,7 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 					// An empty fill-in intent and zero flags launch the store's PendingIntent
 					// unchanged.
 					mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), ID,
-							new Intent(),Integer.valueOf(0).intValue(),Integer.valueOf(0).intValue(),
-							Integer.valueOf(0).intValue());
+							new Intent(), 0, 0, 0);
 				}
 				catch(IntentSender.SendIntentException e)
 				{
@@ -432,8 +430,8 @@ public class GoogleIAPClient implements IIAPClient, ActivityResultListener
 				{
 					// Consuming the purchase token lets the same item be bought again; the store's
 					// code is mapped before reporting.
-					int serverOK = mService.consumePurchase(3, mActivity.getPackageName(), fToken);
-					response = serviceResultCodeToIAPResultCode(serverOK);
+					int consumeResponse = mService.consumePurchase(3, mActivity.getPackageName(), fToken);
+					response = serviceResultCodeToIAPResultCode(consumeResponse);
 				} 
 				catch (RemoteException e) 
 				{
