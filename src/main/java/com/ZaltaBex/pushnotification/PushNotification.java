@@ -147,7 +147,7 @@ public class PushNotification
 				Set<String> keys = extras.keySet();
 				for (String key : keys)
 				{
-					boolean notifId = false;
+					boolean idParsed = false;
 					//Convert integer notfication Id value to JSONObject type int
 					//If format cannot be parsed, keep the default 1
 					if(key.equals(NOTIF_ID)) {
@@ -155,18 +155,18 @@ public class PushNotification
 						// carry it as a string.
 						if (extras.get(NOTIF_ID) instanceof Integer) {
 							id = (Integer) extras.get(NOTIF_ID);
-							notifId = true;
+							idParsed = true;
 						} else {
 							try {
 								id = Integer.parseInt(extras.getString(NOTIF_ID));
-								notifId = true;
+								idParsed = true;
 							} catch (NumberFormatException e) {
 								Log.i(TAG, "Could not parse " + e);
 							}
 						}
 					}
 						try {
-							if(notifId){
+							if(idParsed){
 								json.put(key, id);
 							} else {
 								Object dataObject = extras.get(key);
@@ -184,9 +184,9 @@ public class PushNotification
 							}
 
 
-						} catch (JSONException o) {
+						} catch (JSONException e) {
 							Log.e(TAG, key + " failed to insert into json object.");
-						} catch (ClassCastException o){
+						} catch (ClassCastException e){
 							Log.e(TAG, key + " could not be coverted to string to add to JSON.");
 						}
 				}
@@ -238,7 +238,7 @@ public class PushNotification
 
 	public void HandleNotification(Context context, Bundle extras)
 	{
-		String msg = extras.getString("title");
+		String title = extras.getString("title");
 		String custom_notification_body = extras.getString("message");
 
 		int id = 1;
@@ -265,11 +265,11 @@ public class PushNotification
 
 		// Using the id as request code keeps a separate launch intent for each notification id,
 		// updated with the newest notification's data.
-		PendingIntent intent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Resources resources = context.getResources();
 		int smallIconId = 0;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			smallIconId = resources.getIdentifier("game_notification_icon", "drawable", context.getPackageName());
 		}
@@ -286,10 +286,10 @@ public class PushNotification
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 				.setSmallIcon(smallIconId)
 				.setChannelId(CHANNEL_ID)
-				.setContentTitle(msg)
+				.setContentTitle(title)
 				.setContentText(custom_notification_body);
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			int notificationColorId = resources.getIdentifier("game_notification_background_color", "color", context.getPackageName());
 
@@ -300,21 +300,21 @@ public class PushNotification
 			}
 		}
 
-		mBuilder.setContentIntent(intent);
+		mBuilder.setContentIntent(contentIntent);
 
 		mNotifyManager.notify(id, mBuilder.build());
-		Intent updateScreenIntet = new Intent();
-        updateScreenIntet.setAction("com.zaltabex.pushnotification.ON_MESSAGE");
-        updateScreenIntet.setPackage(context.getPackageName());
-        updateScreenIntet.addCategory("com.zaltabex.pushnotification.RunningNotify");
-        updateScreenIntet.putExtra("message", custom_notification_body);
-        updateScreenIntet.putExtra("title", msg);
+		Intent updateScreenIntent = new Intent();
+        updateScreenIntent.setAction("com.zaltabex.pushnotification.ON_MESSAGE");
+        updateScreenIntent.setPackage(context.getPackageName());
+        updateScreenIntent.addCategory("com.zaltabex.pushnotification.RunningNotify");
+        updateScreenIntent.putExtra("message", custom_notification_body);
+        updateScreenIntent.putExtra("title", title);
 		if (dataBlob != null && dataBlob.length() > 0) {
-			updateScreenIntet.putExtra(ADDITIONAL_DATA_ID, dataBlob);
+			updateScreenIntent.putExtra(ADDITIONAL_DATA_ID, dataBlob);
 		}
-        updateScreenIntet.putExtra(NOTIF_ID, id);
+        updateScreenIntent.putExtra(NOTIF_ID, id);
         // Lets a running game pick up the message through the receiver registered in OnResume.
-        context.sendBroadcast(updateScreenIntet, Manifest.permission.C2D_MESSAGE);
+        context.sendBroadcast(updateScreenIntent, Manifest.permission.C2D_MESSAGE);
 	}
 
 	public void SendRegister(String registrationId) {
@@ -355,7 +355,7 @@ public class PushNotification
 
 	private BroadcastReceiver CreateBroadcastReceiver(){
 
-		BroadcastReceiver msgReceiver = new BroadcastReceiver()
+		return new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -365,7 +365,5 @@ public class PushNotification
 				}
 			}
 		};
-
-		return msgReceiver;
 	}
 }
